@@ -1,0 +1,8 @@
+package coil.size
+
+import android.os.Parcelable
+
+/**
+ * The size of an image, either a [PixelSize] or the [OriginalSize].
+ */
+sealed class Size : Parcelable

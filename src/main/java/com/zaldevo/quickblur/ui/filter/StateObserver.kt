@@ -1,0 +1,12 @@
+package com.zaldevo.quickblur.ui.filter
+
+import androidx.lifecycle.Observer
+
+/**
+ * Wraps a plain function as an Observer, so a method reference such as ::render can observe the
+ * state.
+ */
+internal class StateObserver(private val listener: (FilterViewModel.State) -> Unit) :
+    Observer<FilterViewModel.State> {
+  override fun onChanged(state: FilterViewModel.State) = listener(state)
+}

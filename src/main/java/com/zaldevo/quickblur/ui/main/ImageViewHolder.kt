@@ -1,0 +1,73 @@
+package com.zaldevo.quickblur.ui.main
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.alago.quickblur.R
+import com.zaldevo.quickblur.ui.view.BaseItemViewHolder
+import com.zaldevo.quickblur.ui.view.RatioImageView
+import app.model.ImageItem
+import resources.ViewIds
+
+class ImageViewHolder(itemView: View) : BaseItemViewHolder<ImageItem>(itemView) {
+    /**
+     * Read once per holder rather than on every bind.
+     */
+    private val cornerRadius = itemView.resources.getDimensionPixelSize(R.dimen.corner_radius).toFloat()
+
+    private var viewCache: HashMap<Int, View?>? = null
+
+    /**
+     * Lookups are cached by id; a null result is also stored, so a missing view is searched for
+     * again on each call.
+     */
+    fun findCachedView(id: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+
+        var view = viewCache!![id]
+
+        if (view == null) {
+            // Without a container nothing is looked up or cached.
+            val container = containerView ?: return null
+            view = container.findViewById(id)
+            viewCache!![id] = view
+        }
+
+        return view
+    }
+
+    override fun bind(item: ImageItem) {
+        val imageView = findCachedView(ViewIds.image) as RatioImageView
+        val uri = item.uri
+        coil.a_2.a(imageView.context).a(
+            coil.request.i_2.a_2(imageView.context)
+                .b(uri)
+                .l(imageView)
+                .k(coil.size.j_2.a_2.b(coil.size.j_2.b, imageView, false, 2, null))
+                .j(coil.size.g_2.FILL)
+                .o(y.a_2(cornerRadius))
+                .d(R.drawable.placeholder)
+                .a()
+        )
+        // Both branches set visibility because a recycled holder may keep the overlay from its
+        // previous item.
+        if (item.showMoreOverlay) {
+            (findCachedView(ViewIds.moreOverlay) as ImageView).visibility = View.VISIBLE
+        } else {
+            (findCachedView(ViewIds.moreOverlay) as ImageView).visibility = View.GONE
+        }
+    }
+
+    companion object {
+        fun create(viewGroup: ViewGroup): ImageViewHolder {
+            return ImageViewHolder(
+                LayoutInflater
+                    .from(viewGroup.context)
+                    .inflate(R.layout.item_main_image, viewGroup, false)
+            )
+        }
+    }
+}
