@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
 
 object MediaSaver {
-    private val appContext: Application = PixelatorApp.getInstance()
+    private val appContext: Application = PixelatorApp.app
     private fun insertImage(filename: String, folder: String): Uri? {
         // From Android 10 the image is registered through MediaStore under Pictures/<folder>/, so
         // no file path is needed.
@@ -51,7 +51,7 @@ object MediaSaver {
             )
         }
 
-        if (AppSettings.isCrashlyticsEnabled()) {
+        if (AppSettings.crashlyticsConsent) {
             uri.exceptionOrNull()?.let {
                 FirebaseCrashlytics.getInstance().recordException(it)
             }

@@ -147,7 +147,7 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
         return -1
     }
 
-    interface OnItemClickListener<T, V : ClickableViewHolder> {
+    fun interface OnItemClickListener<T, V : ClickableViewHolder> {
         fun onItemClick(adapter: SectionAdapter<T, V>?, view: View?, position: Int)
     }
 }

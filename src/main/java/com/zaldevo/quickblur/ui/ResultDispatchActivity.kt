@@ -15,7 +15,7 @@ open class ResultDispatchActivity : AppCompatActivity() {
   }
 
   fun reportCrash() {
-    FirebaseCrashlytics.getInstance().d(AppSettings.crashlyticsConsent)
+    FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(AppSettings.crashlyticsConsent)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

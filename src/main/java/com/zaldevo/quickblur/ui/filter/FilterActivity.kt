@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.alago.quickblur.R
 import com.zaldevo.quickblur.ImageUtils
 import com.zaldevo.quickblur.progressDialog
-import com.zaldevo.quickblur.ui.filter.FilterViewModel.State
+import com.zaldevo.quickblur.ui.filter.FilterViewModel.FilterState as State
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_filter.*
 import kotlinx.coroutines.CoroutineScope
@@ -28,9 +28,9 @@ class FilterActivity : AppCompatActivity(),
   private val blurScale = 0.1f
 
   private var loadingProgressDialog by progressDialog(
-      message = R.string.message_loading)
+      messageRes = R.string.message_loading)
   private var savingProgressDialog by progressDialog(
-      message = R.string.message_saving)
+      messageRes = R.string.message_saving)
 
   private val viewModel: FilterViewModel by viewModels()
 
@@ -151,6 +151,7 @@ class FilterActivity : AppCompatActivity(),
           Toast.makeText(this, state.error, Toast.LENGTH_SHORT).show()
         }
       }
+      else -> {}
     }
   }
 
@@ -188,7 +189,7 @@ class FilterActivity : AppCompatActivity(),
       }
 
       R.id.action_undo -> {
-        viewModel.undo()
+        viewModel.setIntensity()
         return true
       }
 

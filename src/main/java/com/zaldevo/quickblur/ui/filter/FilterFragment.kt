@@ -13,9 +13,9 @@ import app.filter.BlurOperation
 import app.filter.PathFilter
 import app.filter.PointPath
 import app.filter.RectBlurFilter
-import geometry.RectUtils
+import bitmap.ImageUtils
 import com.alago.quickblur.R
-import com.zaldevo.quickblur.ui.filter.FilterViewModel.State
+import com.zaldevo.quickblur.ui.filter.FilterViewModel.FilterState as State
 import kotlinx.android.synthetic.main.fragment_filterable_image.*
 
 class FilterFragment : Fragment() {
@@ -96,7 +96,7 @@ class FilterFragment : Fragment() {
     var op: BlurOperation? = null
 
     if (mode == MODE_RECTANGLE_BLUR) {
-      val rectf = RectUtils.toRectF(startPoint!!, currentPoint)
+      val rectf = ImageUtils.toRectF(startPoint!!, currentPoint)
       // A rectangle with zero width or height produces no operation.
       if (rectf.width() > 0 && rectf.height() > 0) {
         op = RectBlurFilter(rectf, scale)
@@ -139,6 +139,7 @@ class FilterFragment : Fragment() {
           imageLoaded = true
         }
       }
+      else -> {}
     }
   }
 }

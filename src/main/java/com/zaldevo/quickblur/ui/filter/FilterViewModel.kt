@@ -180,12 +180,12 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
                             // Returning here skips the cleanup below, so the four bitmaps are
                             // handed to BlurThread unrecycled.
                             return@withContext BlurThread(
-                                inputBitmap = inputImage,
-                                uiBitmap = uiImage,
-                                renderBitmap = workingImage,
-                                previewBitmap = previewImage,
-                                outputCallback = this@FilterViewModel,
-                                initialActions = getOrCreateActions().copy()
+                                original = inputImage,
+                                current = uiImage,
+                                working = workingImage,
+                                output = previewImage,
+                                callback = this@FilterViewModel,
+                                stack = getOrCreateActions().copy()
                             )
                         }
                     }
@@ -260,7 +260,7 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
                     MediaSaver.deleteImage(imageUri)
                     Log.e("Pixelator", "Failed to save", ex)
                     // Exceptions reach Crashlytics only with the user's consent.
-                    if (AppSettings.crashlyticsConsent2) {
+                    if (AppSettings.crashlyticsConsent) {
                         FirebaseCrashlytics.getInstance().recordException(ex)
                     }
                     result = null

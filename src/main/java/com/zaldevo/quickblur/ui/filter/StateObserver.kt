@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
  * Wraps a plain function as an Observer, so a method reference such as ::render can observe the
  * state.
  */
-internal class StateObserver(private val listener: (FilterViewModel.State) -> Unit) :
-    Observer<FilterViewModel.State> {
-  override fun onChanged(state: FilterViewModel.State) = listener(state)
+internal class StateObserver(private val listener: (FilterViewModel.FilterState) -> Unit) :
+    Observer<FilterViewModel.FilterState> {
+  override fun onChanged(state: FilterViewModel.FilterState) = listener(state)
 }

@@ -15,7 +15,7 @@ import java.util.Locale
 
 class CameraLauncher(requestCode: Int, private val context: Context, private var captureUri: Uri?) : ActivityLauncher<Uri>(requestCode) {
     private fun openFilter(uri: Uri) {
-        context.startActivity(FilterActivity.newIntent(context, uri))
+        context.startActivity(FilterActivity.createIntent(context, uri))
     }
 
     private fun showFailure() {
@@ -51,7 +51,7 @@ class CameraLauncher(requestCode: Int, private val context: Context, private var
         }
     }
 
-    fun createCaptureUri(): Uri {
+    fun createCaptureUri(): Uri? {
         // Twelve digits down to the second, so two captures in the same second get the same name.
         val uniqueString = SimpleDateFormat("yyMMddHHmmss", Locale.US).format(Date())
         val imageName = "capture_$uniqueString.jpg"

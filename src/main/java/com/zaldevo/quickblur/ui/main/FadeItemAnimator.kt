@@ -2,14 +2,15 @@ package com.zaldevo.quickblur.ui.main
 
 import android.animation.Animator
 import android.view.animation.AccelerateDecelerateInterpolator
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 
-class FadeItemAnimator : androidx.recyclerview.widget.c_2() {
+class FadeItemAnimator : DefaultItemAnimator() {
     // Only image items are animated when added
-    override fun y(viewHolder: RecyclerView.e0_2?): Boolean {
+    override fun animateAdd(viewHolder: RecyclerView.ViewHolder?): Boolean {
         // Only image items fade and scale in; returning false leaves titles unanimated.
-        if (viewHolder != null && viewHolder.o() == MainAdapter.VIEW_TYPE_IMAGE) {
-            val itemView = viewHolder.a
+        if (viewHolder != null && viewHolder.itemViewType == MainAdapter.VIEW_TYPE_IMAGE) {
+            val itemView = viewHolder.itemView
             // Starting from zero so the animation grows the item to full size and opacity.
             itemView.alpha = 0f
             itemView.scaleX = 0f
@@ -23,20 +24,20 @@ class FadeItemAnimator : androidx.recyclerview.widget.c_2() {
         return false
     }
 
-    inner class AnimatorCallback(private val viewHolder: RecyclerView.e0_2) : Animator.AnimatorListener {
+    inner class AnimatorCallback(private val viewHolder: RecyclerView.ViewHolder) : Animator.AnimatorListener {
         override fun onAnimationRepeat(animator: Animator) {
 
         }
 
         override fun onAnimationEnd(animator: Animator) {
-            h(viewHolder)
+            dispatchAddFinished(viewHolder)
             // The view's animator is reused on rebinding, so its listener is cleared.
-            viewHolder.a.animate().setListener(null)
+            viewHolder.itemView.animate().setListener(null)
         }
 
         override fun onAnimationCancel(animator: Animator) {
-            h(viewHolder)
-            viewHolder.a.apply {
+            dispatchAddFinished(viewHolder)
+            viewHolder.itemView.apply {
                 // Reset to full size and opacity so a cancelled holder is not left hidden or
                 // shrunk.
                 scaleX = 1f
@@ -47,7 +48,7 @@ class FadeItemAnimator : androidx.recyclerview.widget.c_2() {
         }
 
         override fun onAnimationStart(animator: Animator) {
-            i(viewHolder)
+            dispatchAddStarting(viewHolder)
         }
     }
 }

@@ -11,7 +11,7 @@ class GalleryLauncher(requestCode: Int) : ActivityLauncher<Void>(requestCode) {
         val image = intent?.data
         // A cancelled pick also returns no OK result, so it shows the failure toast as well.
         if (resultCode == Activity.RESULT_OK && image != null) {
-            activity.startActivity(FilterActivity.newIntent(activity, image))
+            activity.startActivity(FilterActivity.createIntent(activity, image))
         } else {
             Toast.makeText(activity, R.string.message_image_failed, Toast.LENGTH_SHORT).show()
         }

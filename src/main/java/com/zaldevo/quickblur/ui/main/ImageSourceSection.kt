@@ -24,7 +24,7 @@ class ImageSourceSection(private val source: MainViewModel.ImageSource, private 
         get() = selected
 
     val headerItem: TitleItem?
-        get() = header as? TitleItem
+        get() = getHeader() as? TitleItem
 
     /**
      * Derived from the source name, so sources with the same name share an id.
@@ -47,7 +47,7 @@ class ImageSourceSection(private val source: MainViewModel.ImageSource, private 
         if (selected) {
             replaceItems(source.images, false)
             if (update) {
-                notifyItemsRemoved(start, end - start)
+                notifyItemRangeInserted(start, end - start)
                 notifyItemChanged(start - 1)
             }
         } else {
@@ -62,11 +62,11 @@ class ImageSourceSection(private val source: MainViewModel.ImageSource, private 
             }
             replaceItems(item, false)
             if (update) {
-                notifyItemsInserted(start, end - start)
+                notifyItemRangeRemoved(start, end - start)
             }
         }
 
-        val title = header as? TitleItem
+        val title = getHeader() as? TitleItem
         // The header carries the expansion state so the title can reflect it.
         title?.let { setHeader(it.copy(expanded = selected)) }
         if (update) {

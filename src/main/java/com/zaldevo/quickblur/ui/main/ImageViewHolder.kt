@@ -4,6 +4,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import coil.Coil
+import coil.request.ImageRequest
+import coil.size.Scale
+import coil.size.ViewSizeResolver
+import coil.transform.RoundedCornersTransformation
 import com.alago.quickblur.R
 import com.zaldevo.quickblur.ui.view.BaseItemViewHolder
 import com.zaldevo.quickblur.ui.view.RatioImageView
@@ -42,15 +47,15 @@ class ImageViewHolder(itemView: View) : BaseItemViewHolder<ImageItem>(itemView) 
     override fun bind(item: ImageItem) {
         val imageView = findCachedView(ViewIds.image) as RatioImageView
         val uri = item.uri
-        coil.a_2.a(imageView.context).a(
-            coil.request.i_2.a_2(imageView.context)
-                .b(uri)
-                .l(imageView)
-                .k(coil.size.j_2.a_2.b(coil.size.j_2.b, imageView, false, 2, null))
-                .j(coil.size.g_2.FILL)
-                .o(y.a_2(cornerRadius))
-                .d(R.drawable.placeholder)
-                .a()
+        Coil.imageLoader(imageView.context).enqueue(
+            ImageRequest.Builder(imageView.context)
+                .data(uri)
+                .target(imageView)
+                .size(ViewSizeResolver(imageView))
+                .scale(Scale.FILL)
+                .transformations(RoundedCornersTransformation(cornerRadius))
+                .placeholder(R.drawable.placeholder)
+                .build()
         )
         // Both branches set visibility because a recycled holder may keep the overlay from its
         // previous item.

@@ -14,14 +14,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
-import androidx.transition.d_2
-import androidx.transition.n_2
+import androidx.transition.ChangeBounds
+import androidx.transition.Fade
 import app.model.ImageItem
 import app.model.TitleItem
 import com.alago.quickblur.R
@@ -53,7 +54,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
 
     private fun hideConsentCard() {
         // The prompted flag is saved so setupViews keeps the card hidden on later launches.
-        AppSettings.setPromptedConsent(true)
+        AppSettings.promptedConsent = true
         // This runs after the consent choice has been stored by the click handler.
         reportCrash()
         // The transition has to begin before the visibility change, otherwise the card disappears
@@ -61,7 +62,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         findViewById<CardView>(R.id.consentCard).let { card ->
             TransitionManager.beginDelayedTransition(
                 card,
-                TransitionSet().addTransition(n_2()).addTransition(d_2())
+                TransitionSet().addTransition(Fade()).addTransition(ChangeBounds())
             )
         }
         findViewById<CardView>(R.id.consentCard).visibility = View.GONE
@@ -71,7 +72,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         findViewById<FrameLayout>(R.id.titleLayout).apply {
             titleText = findViewById(R.id.titleText)
             titleCaret = findViewById(R.id.titleCaret)
-            setOnClickListener { adapter.toggleExpanded(gridLayoutManager.Y1()) }
+            setOnClickListener { adapter.toggleExpanded(gridLayoutManager.findFirstVisibleItemPosition()) }
         }
         findViewById<RecyclerView>(R.id.recyclerView).apply {
             itemAnimator = FadeItemAnimator()
@@ -98,16 +99,16 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
 
         findViewById<CardView>(R.id.consentCard).apply {
             visibility =
-                if (AppSettings.getsPromptedConsent()) View.GONE
+                if (AppSettings.promptedConsent) View.GONE
                 else View.VISIBLE
 
             findViewById<TextView>(R.id.consentDecline).setOnClickListener {
-                AppSettings.setCrashlyticsConsent(false)
+                AppSettings.crashlyticsConsent = false
                 hideConsentCard()
             }
 
             findViewById<TextView>(R.id.consentAccept).setOnClickListener {
-                AppSettings.setCrashlyticsConsent(true)
+                AppSettings.crashlyticsConsent = true
                 hideConsentCard()
             }
         }
@@ -132,7 +133,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         when (val item = adapter.getItem(i)) {
             is ImageItem -> {
                 when {
-                    item.isShowMoreOverlay -> {
+                    item.showMoreOverlay -> {
                         // Just toggle details
                         adapter.toggleExpanded(i)
                     }
@@ -148,20 +149,20 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         }
     }
 
-    private fun render(_state: MainViewModel.State) {
+    private fun render(_state: MainViewModel.UiState) {
         when (_state) {
-            is MainViewModel.State.Loading -> {
+            is MainViewModel.UiState.Loading -> {
                 findViewById<CircularProgressIndicator>(R.id.loading).visibility = View.VISIBLE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
             }
-            is MainViewModel.State.Loaded -> {
+            is MainViewModel.UiState.Loaded -> {
                 findViewById<CircularProgressIndicator>(R.id.loading).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                 // The span count is passed so the adapter can lay out images in rows that match
                 // the grid.
                 adapter.setImages(_state.images, gridLayoutManager.spanCount)
             }
-            is MainViewModel.State.Empty -> requestStoragePermissions()
+            is MainViewModel.UiState.Empty -> requestStoragePermissions()
         }
     }
 
@@ -172,8 +173,8 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
 
     private fun requestStoragePermissions() {
         if (
-            androidx.core.content.a_2.a(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-            androidx.core.content.a_2.a(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
             // Both checks are also false after a permanent denial. The request then returns denied
             // at once, and onRequestPermissionsResult shows the dialog.
@@ -200,7 +201,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         }
         findViewById<FrameLayout>(R.id.titleLayout).visibility = View.VISIBLE
         findViewById<RecyclerView>(R.id.recyclerView).children.forEachIndexed { index, child ->
-            val position = findViewById<RecyclerView>(R.id.recyclerView).d0(child)
+            val position = findViewById<RecyclerView>(R.id.recyclerView).getChildAdapterPosition(child)
             if (position >= 0 && position < adapter.itemCount) {
                 val item = adapter.getItem(position)
                 // Update the title, caret, etc if we are at the top
@@ -208,10 +209,10 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
                     adapter.getSection(position)?.let { item ->
                         titleText.text = item.title
                         titleCaret.apply {
-                            visibility = if (item.isExpandable) View.VISIBLE else View.GONE
+                            visibility = if (item.expandable) View.VISIBLE else View.GONE
                             scaleY = item.sortOrder
                         }
-                        findViewById<FrameLayout>(R.id.titleLayout).isClickable = item.isCanExpand
+                        findViewById<FrameLayout>(R.id.titleLayout).isClickable = item.canExpand
                     }
                 }
                 if (item is TitleItem) {
@@ -265,11 +266,11 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         registerResultHelper(photoPicker)
 
         // Initialize the view models observing our data
-        viewModel.stateData.observe(this, this::render)
+        viewModel.getImages().observe(this, this::render)
 
         lifecycleScope.launch {
             // Ensure that we only ask for review after our 3rd launch
-            if (AppSettings.getLaunchCount() <= 3 || AppSettings.getsAskedForReview()) return@launch
+            if (AppSettings.launchCount <= 3 || AppSettings.askedForReview) return@launch
             val manager = ReviewManagerFactory.create(this@MainActivity)
             // requestReview can throw, and runCatching keeps that from crashing the activity. On
             // failure the asked flag stays unset, so the prompt is tried again on a later launch.
@@ -278,7 +279,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
                 request.getOrNull()?.let {
                     manager.launchReview(this@MainActivity, it)
                 }
-                AppSettings.setAskedForReview(true)
+                AppSettings.askedForReview = true
             }
         }
     }
@@ -318,7 +319,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
                 findViewById<CardView>(R.id.consentCard).let { card ->
                     TransitionManager.beginDelayedTransition(
                         card,
-                        TransitionSet().addTransition(n_2()).addTransition(d_2())
+                        TransitionSet().addTransition(Fade()).addTransition(ChangeBounds())
                     )
                 }
                 findViewById<CardView>(R.id.consentCard).visibility = View.VISIBLE

@@ -10,7 +10,7 @@ import app.model.TitleItem
 class MainAdapter : SectionAdapter<ListItem, BaseItemViewHolder<ListItem>>() {
 
     init {
-        y(true)
+        setHasStableIds(true)
     }
 
     fun setImages(images: List<MainViewModel.ImageSource>, columns: Int) {
@@ -25,12 +25,12 @@ class MainAdapter : SectionAdapter<ListItem, BaseItemViewHolder<ListItem>>() {
     fun toggleExpanded(position: Int) {
         // Any position inside a section resolves to that section; the cast holds because setImages
         // adds only ImageSourceSection.
-        val section = locateItem(position).item as ImageSourceSection
+        val section = locateItem(position).first as ImageSourceSection
         section.setSelected(!section.isSelected)
     }
 
     fun getSection(position: Int): TitleItem? {
-        val section = locateItem(position).item as ImageSourceSection
+        val section = locateItem(position).first as ImageSourceSection
         return section.headerItem
     }
 
@@ -40,9 +40,9 @@ class MainAdapter : SectionAdapter<ListItem, BaseItemViewHolder<ListItem>>() {
     }
 
     /**
-     * Types match those returned by g; any other type throws.
+     * Types match those returned by getItemViewType; any other type throws.
      */
-    override fun r(parent: ViewGroup, viewType: Int): BaseItemViewHolder<ListItem> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemViewHolder<ListItem> {
         return when (viewType) {
             VIEW_TYPE_TITLE -> TitleViewHolder.create(parent)
             VIEW_TYPE_IMAGE -> ImageViewHolder.create(parent)
@@ -51,7 +51,7 @@ class MainAdapter : SectionAdapter<ListItem, BaseItemViewHolder<ListItem>>() {
     }
 
 
-    override fun p(holder: BaseItemViewHolder<ListItem>, position: Int) {
+    override fun onBindViewHolder(holder: BaseItemViewHolder<ListItem>, position: Int) {
         super.onBindViewHolder(holder, position)
         holder.bind(getItem(position))
     }
@@ -59,7 +59,7 @@ class MainAdapter : SectionAdapter<ListItem, BaseItemViewHolder<ListItem>>() {
     /**
      * Only ImageItem and TitleItem are expected here; any other ListItem throws.
      */
-    override fun g(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         val item = getItem(position)
         return when (item) {
             is ImageItem -> {

@@ -3,17 +3,17 @@ package com.zaldevo.quickblur.ui.main
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a_2
-import androidx.lifecycle.c0_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import com.zaldevo.quickblur.ImageRepository
 import kotlinx.coroutines.launch
 import app.model.ImageItem
 
-class MainViewModel(application: Application) : a_2(application) {
+class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val images: LiveData<UiState>
-    private val application = g<Application>()
+    private val application = getApplication<Application>()
 
     /**
      * Equality on name and images lets an unchanged reload compare equal to the previous one.
@@ -62,30 +62,30 @@ class MainViewModel(application: Application) : a_2(application) {
     fun refreshImages(sourceName: String? = null) {
         if (!hasStoragePermission()) {
             // Empty without loading, so refreshIfPermitted can retry once access is granted.
-            stateData.k(UiState.Empty)
+            stateData.value = UiState.Empty
             return
         }
-        c0_2.a(this).launch {
+        viewModelScope.launch {
             // Loading is set first so observers see progress while the repository is queried.
-            stateData.k(UiState.Loading)
+            stateData.value = UiState.Loading
             val repoImages =
                 ImageRepository.getBucketedImages(application.applicationContext)
             // Each map entry becomes one section, named by its key.
-            stateData.k(UiState.Loaded(repoImages.map { ImageSource(it.key, it.value) }))
+            stateData.value = UiState.Loaded(repoImages.map { ImageSource(it.key, it.value) })
         }
     }
 
     fun refreshIfPermitted() {
         // Retries only from Empty, so a loading or loaded state is not reloaded.
-        if (stateData.e() is UiState.Empty && hasStoragePermission()) {
+        if (stateData.value is UiState.Empty && hasStoragePermission()) {
             refreshImages()
         }
     }
 
     // Loads the images as soon as the state gets an active observer
-    private val stateData = object : v_2<UiState>(UiState.Loading) {
-        override fun h() {
-            super.h()
+    private val stateData = object : MutableLiveData<UiState>(UiState.Loading) {
+        override fun onActive() {
+            super.onActive()
             refreshImages()
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import androidx.core.app.ActivityCompat
 import com.alago.quickblur.R
 
 class PermissionDialog(private val activity: Activity, private val requestCode: Int) : AlertDialog(activity) {
@@ -15,7 +16,7 @@ class PermissionDialog(private val activity: Activity, private val requestCode: 
             DialogInterface.BUTTON_POSITIVE,
             context.getString(R.string.button_okay),
             DialogInterface.OnClickListener { dialog, which ->
-                androidx.core.app.a_2.m(
+                ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -21,8 +21,8 @@ class FitToViewRunnable(
                 sH,
                 image.measuredWidth,
                 image.measuredHeight,
-                image.resources.getDimensionPixelSize(R.dimen.image_padding),
-                image.resources.getDimensionPixelSize(R.dimen.image_padding)
+                image.resources.getDimensionPixelSize(R.dimen.image_padding).toFloat(),
+                image.resources.getDimensionPixelSize(R.dimen.image_padding).toFloat()
             )
         )
         // Centering uses the fitted scale, read back after assignment.

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.alago.quickblur.R
-import com.zaldevo.quickblur.withStyledAttributes
+import com.zaldevo.quickblur.obtainStyledAttributes
 
 class RatioImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
     private var ratio: Int = -1
@@ -15,7 +15,7 @@ class RatioImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVie
     }
 
     private fun readAttributes(attrs: AttributeSet?) {
-        context.withStyledAttributes(attrs, R.styleable.RatioImageView, 0, 0) {
+        context.obtainStyledAttributes(attrs, R.styleable.RatioImageView, 0, 0) {
             // Index 0 is the first RatioImageView styleable attribute; if absent, ratio stays -1
             // and the default measuring is used.
             ratio = getInt(0, -1)
