@@ -350,7 +350,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
     override fun onSaveInstanceState(outState: Bundle) {
         // The "path" key must match the key read in onCreate. Nothing is stored when no capture is
         // pending.
-        photoUri?.path?.let {
+        photoUri?.toString()?.let {
             outState.putString(
                 "path",
                 it
