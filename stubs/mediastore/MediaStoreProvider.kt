@@ -61,7 +61,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val folder = File(root, values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "")
         val file = File(folder, values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: return null)
-        folder.mkdirs()
+        if (!folder.mkdirs() && !folder.isDirectory) return null
         file.createNewFile()
         scan()
         return ContentUris.withAppendedId(uri, ids.getValue(file))

@@ -23,11 +23,12 @@ object Host {
         }
 
     fun MediaStoreProvider.picture(
-        path: String, colour: Int, seconds: Long, width: Int = 40, height: Int = 30,
-        format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG
+        path: String, seconds: Long, width: Int = 40, height: Int = 30,
+        format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG, colour: (Int, Int) -> Int
     ): File = File(root, path).also { file ->
         file.parentFile!!.mkdirs()
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        for (x in 0 until width) for (y in 0 until height) bitmap.setPixel(x, y, colour(x, y))
         file.outputStream().use { bitmap.compress(format, 100, it) }
         file.setLastModified(seconds * 1000)
     }

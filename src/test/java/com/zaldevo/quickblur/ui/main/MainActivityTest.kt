@@ -57,8 +57,8 @@ class MainActivityTest {
 
     /** Eight pictures in Camera and two in Other; the newest is Camera's c7. */
     private fun pictures() {
-        for (i in 0 until 8) media.picture("DCIM/Camera/c$i.png", Color.RED, 1000L + 10 * i)
-        for (i in 0 until 2) media.picture("Other/o$i.png", Color.BLUE, 1005L + 60 * i)
+        for (i in 0 until 8) media.picture("DCIM/Camera/c$i.png", 1000L + 10 * i) { _, _ -> Color.RED }
+        for (i in 0 until 2) media.picture("Other/o$i.png", 1005L + 60 * i) { _, _ -> Color.BLUE }
     }
 
     private fun launch(): ActivityController<MainActivity> =
