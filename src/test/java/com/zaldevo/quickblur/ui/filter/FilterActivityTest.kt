@@ -252,12 +252,13 @@ class FilterActivityTest {
         assertEquals(Color.red(saved.getPixel(12, 40)).toFloat(), Color.red(saved.getPixel(17, 40)).toFloat(), 4f)
         assertEquals(Color.red(original(95, 40)).toFloat(), Color.red(saved.getPixel(95, 40)).toFloat(), 4f)
 
-        activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        val viewAction = activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)
+        viewAction.performClick()
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("content://media/external_primary/images/media/2"), view.data)
         shadowOf(app).checkActivities(true)
-        activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        viewAction.performClick()
         assertEquals("No gallery available", ShadowToast.getTextOfLatestToast())
 
         media.root = File(media.root, "DCIM/p.png")
