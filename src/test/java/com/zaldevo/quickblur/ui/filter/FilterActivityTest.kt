@@ -252,7 +252,9 @@ class FilterActivityTest {
         assertEquals(Color.red(saved.getPixel(12, 40)).toFloat(), Color.red(saved.getPixel(17, 40)).toFloat(), 4f)
         assertEquals(Color.red(original(95, 40)).toFloat(), Color.red(saved.getPixel(95, 40)).toFloat(), 4f)
 
-        val viewAction = activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)
+        val snackbarAction = { activity.window.decorView.findViewById<View?>(com.google.android.material.R.id.snackbar_action) }
+        Host.settleUntil { snackbarAction() != null }
+        val viewAction = snackbarAction()!!
         viewAction.performClick()
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
