@@ -2,6 +2,9 @@ package app.filter
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import java.io.Serializable
 import kotlin.math.max
@@ -45,7 +48,8 @@ abstract class BlurOperation(private val scale: Float) : Serializable {
         val blocks = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(working)
         clip(canvas, working)
-        canvas.drawBitmap(blocks, area.left.toFloat(), area.top.toFloat(), null)
+        // SRC replaces the pixels, so a block's averaged alpha is not blended over what lies there.
+        canvas.drawBitmap(blocks, area.left.toFloat(), area.top.toFloat(), Paint().apply { xfermode = REPLACE })
         blocks.recycle()
     }
 
@@ -71,6 +75,7 @@ abstract class BlurOperation(private val scale: Float) : Serializable {
 
     companion object {
         private const val serialVersionUID = 1L
+        private val REPLACE = PorterDuffXfermode(PorterDuff.Mode.SRC)
 
         /**
          * The pixels of bitmap covered by left, top, right, bottom given as fractions of its size.
