@@ -8,9 +8,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -98,6 +100,10 @@ class MainActivityTest {
         assertEquals(TitleItem("Other", false), items[14])
         assertEquals(17, items.size)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
+        Host.settleUntil {
+            activity.grid.findViewHolderForAdapterPosition(1)!!.itemView
+                .findViewById<ImageView>(R.id.image).drawable is BitmapDrawable
+        }
     }
 
     @Test
@@ -121,10 +127,14 @@ class MainActivityTest {
         pictures()
         Host.grantStorage()
         val activity = launch().get()
+        val bar = activity.findViewById<View>(R.id.titleLayout)
+        (activity.grid.layoutManager as GridLayoutManager).scrollToPositionWithOffset(7, 20)
+        Host.settle(5)
+        assertEquals(20f - bar.height, bar.translationY)
         (activity.grid.layoutManager as GridLayoutManager).scrollToPositionWithOffset(8, 0)
         Host.settle(5)
-        assertEquals("Camera", activity.findViewById<View>(R.id.titleLayout).findViewById<TextView>(R.id.titleText).text)
-        activity.findViewById<View>(R.id.titleLayout).performClick()
+        assertEquals("Camera", bar.findViewById<TextView>(R.id.titleText).text)
+        bar.performClick()
         Host.settle(5)
         assertEquals(TitleItem("Camera", true, expanded = true), activity.items[7])
     }
