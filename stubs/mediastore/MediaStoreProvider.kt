@@ -26,10 +26,11 @@ class MediaStoreProvider : ContentProvider() {
         .onEach { file -> ids.getOrPut(file) { ids.size + 1L } }
         .toList()
 
+    /** The file of a known id; the folder is walked again only for an id not seen yet. */
     private fun fileOf(uri: Uri): File? {
         val id = ContentUris.parseId(uri)
-        scan()
-        return ids.entries.firstOrNull { it.value == id }?.key
+        fun known() = ids.entries.firstOrNull { it.value == id }?.key
+        return known() ?: scan().let { known() }
     }
 
     private fun row(file: File): Map<String, Any> = mapOf(
