@@ -243,7 +243,7 @@ class MainActivityTest {
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals(Uri.fromParts("mailto", app.getString(R.string.email), null), mail.data)
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith("3.0.6"))
+        assertEquals("Pixelator feedback, version 3.0.6", mail.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 
     @Test
