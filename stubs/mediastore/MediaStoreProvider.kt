@@ -17,13 +17,14 @@ import java.io.FileNotFoundException
 class MediaStoreProvider : ContentProvider() {
     var root: File = File("target/media")
     private val ids = LinkedHashMap<File, Long>()
+    private var lastId = 0L
 
     override fun onCreate() = true
 
     private fun scan(): List<File> = root.walk()
         .filter { it.isFile && it.extension.lowercase() in IMAGE_TYPES }
         .sortedBy { it.path }
-        .onEach { file -> ids.getOrPut(file) { ids.size + 1L } }
+        .onEach { file -> ids.getOrPut(file) { ++lastId } }
         .toList()
 
     /** The file of a known id; the folder is walked again only for an id not seen yet. */
