@@ -28,13 +28,12 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
     }
 
     fun addSection(section: Section<T>, index: Int = sections.size) {
-        // Read before the section is added, so the insert is reported at the old end of the list.
-        val itemCount = getItemCount()
         val dataObserver = SectionDataObserver(section)
         sections.add(index, Pair(section, dataObserver))
         // From here on the section's own change events are forwarded through dataObserver.
         section.getObservable().registerObserver(dataObserver)
-        notifyItemRangeInserted(itemCount, section.getCount())
+        // Reported at the section's own start, which lies before the end when index does.
+        notifyItemRangeInserted(sectionStart(section), section.getCount())
     }
 
     fun clearSections() {

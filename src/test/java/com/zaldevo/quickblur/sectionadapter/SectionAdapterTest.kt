@@ -44,7 +44,8 @@ class SectionAdapterTest {
         })
         last.replaceItems(listOf("x", "y", "z"), true)
         last.replaceItems(emptyList(), true)
-        assertEquals(listOf("-3,2", "+3,4", "-3,4"), changes)
-        assertEquals(3, adapter.itemCount)
+        adapter.addSection(section("z", "z1"), 0)
+        assertEquals(listOf("-3,2", "+3,4", "-3,4", "+0,2"), changes)
+        assertEquals(5, adapter.itemCount)
     }
 }
