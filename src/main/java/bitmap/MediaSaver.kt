@@ -79,11 +79,12 @@ object MediaSaver {
      * JPEG at quality 90, matching the image/jpeg MIME type set on insert.
      */
     fun writeBitmap(context: Context, output: Bitmap, outputUri: Uri) {
-        val outputStream = context.contentResolver.openOutputStream(outputUri)
-        output.compress(
-            Bitmap.CompressFormat.JPEG,
-            90,
-            outputStream
-        )
+        context.contentResolver.openOutputStream(outputUri).use { outputStream ->
+            output.compress(
+                Bitmap.CompressFormat.JPEG,
+                90,
+                outputStream
+            )
+        }
     }
 }
