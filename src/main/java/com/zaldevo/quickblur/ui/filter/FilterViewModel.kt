@@ -105,6 +105,10 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
         mutableState.value = FilterState.Image(bitmap)
     }
 
+    override fun onCleared() {
+        filter?.setRunning(false)
+    }
+
     fun addAction(filterAction: BlurOperation) {
         filter?.submit(filterAction, true)
         getOrCreateActions().addAction(filterAction)

@@ -247,6 +247,7 @@ class FilterActivityTest {
         Host.settleUntil { activity.savedFile() != null && !saving.isShowing }
         val file = activity.savedFile()!!
         assertTrue(file.name.matches(Regex("edit_\\d{14}\\.jpg")))
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { it.canonicalFile == file.canonicalFile })
         val saved = BitmapFactory.decodeFile(file.path)
         assertEquals(100, saved.width)
         assertEquals(Color.red(saved.getPixel(12, 40)).toFloat(), Color.red(saved.getPixel(17, 40)).toFloat(), 4f)
@@ -296,9 +297,14 @@ class FilterActivityTest {
 
     @Test
     fun upAndBackCloseTheEditor() {
-        val activity = opened().get()
+        val controller = opened()
+        val activity = controller.get()
+        val blurThread = FilterViewModel::class.java.getDeclaredField("filter").apply { isAccessible = true }
+            .get(ViewModelProvider(activity)[FilterViewModel::class.java]) as Thread
         shadowOf(activity).clickMenuItem(android.R.id.home)
         assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertFalse(blurThread.isAlive)
         val other = opened().get()
         other.onBackPressed()
         assertTrue(other.isFinishing)
