@@ -60,8 +60,7 @@ object ImageUtils {
 
     fun viewImage(context: Context, uri: Uri): Boolean {
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            type = "image/jpeg"
-            data = uri
+            setDataAndType(uri, "image/jpeg")
         }
         return runCatching {
             context.startActivity(

@@ -120,7 +120,7 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
      */
     private suspend fun applyExifRotation(uri: Uri, bitmap: Bitmap) = withContext(Dispatchers.IO) {
         try {
-            val orientation = getApplication<Application>().contentResolver.openInputStream(uri)?.let {
+            val orientation = getApplication<Application>().contentResolver.openInputStream(uri)?.use {
                 ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             } ?: ExifInterface.ORIENTATION_UNDEFINED
             rotateBitmap(bitmap, orientation)
@@ -166,7 +166,9 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
             var previewImage: Bitmap? = null
             var workingImage: Bitmap? = null
             try {
-                val bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(imageUri), null, bmOptions)
+                val bitmap = context.contentResolver.openInputStream(imageUri).use {
+                    BitmapFactory.decodeStream(it, null, bmOptions)
+                }
                 if (bitmap != null) {
                     // The decode must be under the reported maximum in each dimension and under
                     // 100 MiB (104,857,600 bytes). For example, 5000x5000 ARGB_8888 is 100,000,000

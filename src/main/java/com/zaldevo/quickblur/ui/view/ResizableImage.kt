@@ -153,8 +153,9 @@ class ResizableImage @JvmOverloads constructor(
         if (event.pointerCount > 1) {
             secondPointer = PointF(event.getX(1), event.getY(1))
         }
-        // Any lifted pointer ends the gesture, so the next event reseeds both positions.
-        if (event.actionMasked == MotionEvent.ACTION_POINTER_UP || event.action == MotionEvent.ACTION_UP) {
+        // Any lifted pointer or a cancel ends the gesture, so the next event reseeds both positions.
+        if (event.actionMasked == MotionEvent.ACTION_POINTER_UP || event.action == MotionEvent.ACTION_UP ||
+            event.actionMasked == MotionEvent.ACTION_CANCEL) {
             firstPointer = null
             secondPointer = null
         }
