@@ -1,6 +1,6 @@
 package range
 
-class IntRange(start: Int, endInclusive: Int) : BlurRange(start, endInclusive, 1)  {
+class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusive, 1) {
     /**
      * All empty ranges are equal and hash to -1 whatever their bounds, e.g. 1..0 equals 5..3.
      */

@@ -13,7 +13,6 @@ import com.alago.quickblur.R
 import com.zaldevo.quickblur.ui.view.BaseItemViewHolder
 import com.zaldevo.quickblur.ui.view.RatioImageView
 import app.model.ImageItem
-import resources.ViewIds
 
 class ImageViewHolder(itemView: View) : BaseItemViewHolder<ImageItem>(itemView) {
     /**
@@ -45,7 +44,7 @@ class ImageViewHolder(itemView: View) : BaseItemViewHolder<ImageItem>(itemView) 
     }
 
     override fun bind(item: ImageItem) {
-        val imageView = findCachedView(ViewIds.image) as RatioImageView
+        val imageView = findCachedView(R.id.image) as RatioImageView
         val uri = item.uri
         Coil.imageLoader(imageView.context).enqueue(
             ImageRequest.Builder(imageView.context)
@@ -60,9 +59,9 @@ class ImageViewHolder(itemView: View) : BaseItemViewHolder<ImageItem>(itemView) 
         // Both branches set visibility because a recycled holder may keep the overlay from its
         // previous item.
         if (item.showMoreOverlay) {
-            (findCachedView(ViewIds.moreOverlay) as ImageView).visibility = View.VISIBLE
+            (findCachedView(R.id.moreOverlay) as ImageView).visibility = View.VISIBLE
         } else {
-            (findCachedView(ViewIds.moreOverlay) as ImageView).visibility = View.GONE
+            (findCachedView(R.id.moreOverlay) as ImageView).visibility = View.GONE
         }
     }
 

@@ -3,7 +3,7 @@ package range
 /**
  * An arithmetic progression from first to last by step.
  */
-open class BlurRange(start: Int, endInclusive: Int, val step: Int) {
+open class IntProgression(start: Int, endInclusive: Int, val step: Int) {
     val first: Int = start
     val last: Int = endInclusive
 
