@@ -3,16 +3,16 @@ package com.zaldevo.quickblur.sectionadapter
 open class HeaderSection<T>(private var header: T) : Section<T>() {
     private val items: MutableList<T> = mutableListOf()
     protected fun getHeader(): T {
-        return this!!.header
+        return header
     }
 
     protected fun setHeader(header: T) {
-        this!!.header = header
+        this.header = header
         notifyItemChanged(0)
     }
 
     private fun hasItems(): Boolean {
-        return this!!.items.size >= 1
+        return items.size >= 1
     }
 
     /**
@@ -22,13 +22,13 @@ open class HeaderSection<T>(private var header: T) : Section<T>() {
         if (position == 0) {
             return getHeader()
         }
-        return this!!.items.get(position - 1)
+        return items[position - 1]
     }
 
     // The header is only counted while there are items below it
     override fun getCount(): Int {
         // With no items the section shows nothing at all, not even the header.
-        return if (!this!!.items.isEmpty()) this!!.items.size + 1 else 0
+        return if (!items.isEmpty()) items.size + 1 else 0
     }
 
     fun getHeaderCount(): Int {
@@ -36,14 +36,14 @@ open class HeaderSection<T>(private var header: T) : Section<T>() {
     }
 
     fun replaceItems(newItems: Collection<T>, notifyChanges: Boolean) {
-        var oldSize = this!!.items.size
-        this!!.items.clear()
+        var oldSize = items.size
+        items.clear()
         if (oldSize > 0 && notifyChanges) {
             // The removed range includes the header, e.g. 4 old items remove 5 rows.
             oldSize++
             notifyItemRangeRemoved(0, oldSize)
         }
-        this!!.items.addAll(newItems)
+        items.addAll(newItems)
         // The inserted count also includes the header; an empty newItems inserts nothing.
         if (getCount() > 0 && notifyChanges) {
             notifyItemRangeInserted(0, getCount())

@@ -12,18 +12,18 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
     private var itemClickListener: OnItemClickListener<T, V>? = null
 
     private val innerClickListener: ClickableViewHolder.OnClickListener = object : ClickableViewHolder.OnClickListener {
-        public override fun onClick(view: View, adapterPosition: Int) {
+        override fun onClick(view: View, adapterPosition: Int) {
             onItemClick(view, adapterPosition)
         }
     }
-    public override fun onBindViewHolder(holder: V, position: Int) {
+    override fun onBindViewHolder(holder: V, position: Int) {
         // Subclasses overriding this need to call super, or clicks are not forwarded to
         // onItemClick.
-        holder!!.setClickListener(innerClickListener)
+        holder.setClickListener(innerClickListener)
     }
     protected open fun onItemClick(view: View, position: Int) {
         if (itemClickListener != null) {
-            (itemClickListener)!!.onItemClick(this, view, position)
+            itemClickListener!!.onItemClick(this, view, position)
         }
     }
 
@@ -40,7 +40,7 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
         // The copy lets observers be detached after the list is cleared, so no removed section
         // keeps notifying this adapter.
         val oldSections = ArrayList(sections)
-        sections.clear();
+        sections.clear()
         for (s in oldSections) {
             s.first.getObservable().unregisterObserver(s.second)
         }
@@ -49,7 +49,7 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
     }
 
     fun setItemClickListener(itemClickListener: OnItemClickListener<T, V>) {
-        this!!.itemClickListener = itemClickListener
+        this.itemClickListener = itemClickListener
     }
 
     fun getItem(position: Int): T {
@@ -60,7 +60,7 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
     // Maps an adapter position to its section and the position inside that section
     fun locateItem(flatPosition: Int): Pair<Section<T>, Int> {
         var localPosition = flatPosition
-        for (sectionPair in this!!.sections) {
+        for (sectionPair in sections) {
             val currentSection = sectionPair.first
             if (currentSection.getCount() == 0) {
                 continue
@@ -79,16 +79,16 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
 
     override fun getItemCount(): Int {
         var count = 0
-        for (section in this!!.sections) {
+        for (section in sections) {
             count += section.first.getCount()
         }
         return count
     }
 
-    public override fun getItemId(position: Int): Long {
+    override fun getItemId(position: Int): Long {
         val sectionPair: Pair<Section<T>, Int> = locateItem(position)
         // E.g. item id 5 in section id 2 gives 5 + 2 * 31 = 67.
-        return (sectionPair.first.getItemId(sectionPair.second) + sectionPair.first.getSectionId() * 31).toLong()
+        return sectionPair.first.getItemId(sectionPair.second) + sectionPair.first.getSectionId() * 31
     }
 
     // Forwards a section's change events to the adapter, shifted by the section's start position
@@ -126,7 +126,7 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
      */
     private fun indexOfSection(section: Section<*>): Int {
         var index = 0
-        for (entry in this!!.sections) {
+        for (entry in sections) {
             if (entry.first == section) {
                 return index
             }
@@ -141,7 +141,7 @@ abstract class SectionAdapter<T, V : ClickableViewHolder> : RecyclerView.Adapter
         if (index != -1) {
             // Sum of the counts of all earlier sections, e.g. counts [3, 0, 2] put the third
             // section at 3.
-            return this!!.sections.take(index).sumOf { it!!.first.getCount() }
+            return sections.take(index).sumOf { it.first.getCount() }
         }
         return -1
     }

@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.RecyclerView
  * registered observers.
  */
 class SectionObservable : Observable<RecyclerView.AdapterDataObserver>() {
-        fun notifyItemRangeChanged(
+    fun notifyItemRangeChanged(
         positionStart: Int,
         itemCount: Int,
         payload: Any? = null
     ) {
         // Observers are called last to first, so one that unregisters itself during its callback
         // does not shift those still to be called.
-        for (i in this!!.mObservers.indices.reversed()) {
-            mObservers!![i]!!.onItemRangeChanged(
+        for (i in mObservers.indices.reversed()) {
+            mObservers[i].onItemRangeChanged(
                 positionStart,
                 itemCount,
                 payload
@@ -25,7 +25,7 @@ class SectionObservable : Observable<RecyclerView.AdapterDataObserver>() {
     }
     fun notifyItemRangeInserted(positionStart: Int, itemCount: Int) {
         for (i in mObservers.indices.reversed()) {
-            mObservers!![i]!!.onItemRangeInserted(
+            mObservers[i].onItemRangeInserted(
                 positionStart,
                 itemCount
             )
@@ -33,7 +33,7 @@ class SectionObservable : Observable<RecyclerView.AdapterDataObserver>() {
     }
     fun notifyItemRangeRemoved(positionStart: Int, itemCount: Int) {
         for (i in mObservers.indices.reversed()) {
-            mObservers!![i]!!.onItemRangeRemoved(
+            mObservers[i].onItemRangeRemoved(
                 positionStart,
                 itemCount
             )
