@@ -50,16 +50,16 @@ internal class BlurThread(
         }
     }
 
-    fun applyToOutput(pauseFunc: (Bitmap) -> Unit) {
+    fun applyToOutput(block: (Bitmap) -> Unit) {
         // Without a permit here, the function can execute while the current
         // stack operation is being applied to the current and output bitmaps,
         // potentially causing a race condition
         outputPermit.acquire()
         val result = runCatching {
-            pauseFunc(output)
+            block(output)
         }
         outputPermit.release()
-        // The permit is released before rethrowing, so a failing pauseFunc cannot stall the loop.
+        // The permit is released before rethrowing, so a failing block cannot stall the loop.
         result.exceptionOrNull()?.let { throw it }
     }
 
@@ -102,9 +102,9 @@ internal class BlurThread(
         }
     }
 
-    fun seekHistory(progress: Int) {
+    fun seekHistory(count: Int) {
         synchronized(lock) {
-            stack.pop(progress)
+            stack.pop(count)
             fullRedraw = true
             requestPermit.release()
         }
@@ -154,8 +154,8 @@ internal class BlurThread(
                     e.printStackTrace()
                 }
             } else {
-                val area: Rect = Rect()
-                val case: Rect
+                val area = Rect()
+                val restoredArea: Rect
 
                 // If we're just starting out, reapply the entire
                 // FilterStack. Otherwise, just handle the active op
@@ -163,18 +163,18 @@ internal class BlurThread(
                     ImageUtils.draw(original, current)
                     ImageUtils.draw(original, working)
                     playback.apply(current, working)
-                    case = current.bounds()
+                    restoredArea = current.bounds()
                 } else if (active != null) {
                     // Copies back from current only the area the previous preview touched, undoing
                     // that preview in working.
-                    case = active.boundsFor(current)
-                    ImageUtils.draw(current, working, case)
+                    restoredArea = active.boundsFor(current)
+                    ImageUtils.draw(current, working, restoredArea)
                 } else {
                     ImageUtils.draw(current, working)
-                    case = current.bounds()
+                    restoredArea = current.bounds()
                 }
-                // area starts empty, so the union equals case.
-                area.union(case)
+                // area starts empty, so the union equals restoredArea.
+                area.union(restoredArea)
 
                 val startTime = System.currentTimeMillis()
                 op?.let { op ->
@@ -194,9 +194,9 @@ internal class BlurThread(
                 // Last thing to be done this cycle - if there's still time left, let the
                 // thread sleep
                 val elapsed = System.currentTimeMillis() - startTime
-                if (elapsed < this@BlurThread.updatePeriod) {
+                if (elapsed < updatePeriod) {
                     try {
-                        sleep(this@BlurThread.updatePeriod - elapsed)
+                        sleep(updatePeriod - elapsed)
                     } catch (e: InterruptedException) {
                         // Not really sure why this would be interrupted. Just print
                         // an error and forget about it

@@ -50,16 +50,14 @@ class FilterActivity : AppCompatActivity(),
 
     // The URI is stored in imageUri before loading. If the intent has none, the toast shows and
     // the rest of setup is skipped.
-    val data = (intent.data ?: run {
+    imageUri = intent.data ?: run {
       Toast.makeText(this, "Unable to load image!", Toast.LENGTH_LONG).show()
       return
-    }).also { imageUri = it }
+    }
 
     viewModel.load(imageUri)
 
-    val state = viewModel.state
-
-    state.observe(this, StateObserver(::render))
+    viewModel.state.observe(this, StateObserver(::render))
 
     adapter = BlurSizeAdapter(this, 1..10)
 
@@ -168,8 +166,7 @@ class FilterActivity : AppCompatActivity(),
   }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
-    val inflater = menuInflater
-    inflater.inflate(R.menu.menu_main, menu)
+    menuInflater.inflate(R.menu.menu_main, menu)
     return super.onCreateOptionsMenu(menu)
   }
 
@@ -189,11 +186,11 @@ class FilterActivity : AppCompatActivity(),
       }
 
       R.id.action_undo -> {
-        viewModel.setIntensity()
+        viewModel.undo()
         return true
       }
 
-      R.id.action_save ->  {
+      R.id.action_save -> {
         viewModel.save()
         return true
       }

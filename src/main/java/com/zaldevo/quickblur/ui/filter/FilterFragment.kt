@@ -33,7 +33,6 @@ class FilterFragment : Fragment() {
   private var scale = 0.1f
 
   var mode = MODE_RECTANGLE_BLUR
-    set(value) = field.let { field = value; }
 
   private var imageLoaded = false
 
@@ -108,7 +107,7 @@ class FilterFragment : Fragment() {
       currentShape?.copy()?.run { op = PathFilter(this, scale) }
     }
 
-    // On down and move, the operation is passed to undoAction. Only up, outside or cancel passes
+    // On down and move, the operation is passed to previewAction. Only up, outside or cancel passes
     // it to addAction and clears the gesture, so the next touch starts a new shape.
     when (event.action) {
       MotionEvent.ACTION_UP,
@@ -124,7 +123,7 @@ class FilterFragment : Fragment() {
       MotionEvent.ACTION_DOWN,
       MotionEvent.ACTION_MOVE ->
         if (op != null) {
-          viewModel.undoAction(op!!)
+          viewModel.previewAction(op!!)
         }
     }
   }

@@ -31,8 +31,6 @@ import kotlinx.coroutines.withContext
 
 class FilterViewModel(application: Application, state: SavedStateHandle) : AndroidViewModel(application), BlurThread.OutputCallback {
 
-    companion object
-
     private val savedState = state
 
     private var filter: BlurThread? = null
@@ -222,21 +220,21 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
         return@withContext null
     }
 
-    fun setIntensity(intensity: Int = 1) {
-        filter?.seekHistory(intensity)
+    fun undo(count: Int = 1) {
+        filter?.seekHistory(count)
         getOrCreateActions().pop(1)
     }
 
-    fun undoAction(filterAction: BlurOperation) {
+    fun previewAction(filterAction: BlurOperation) {
         filter?.submit(filterAction)
     }
 
     fun save() {
         viewModelScope.launch {
             mutableState.value = FilterState.Loading
-            val message = saveImage()
+            val uri = saveImage()
             // On success the error is an empty string, not null.
-            mutableState.value = FilterState.Saved(message, if (message == null) "Unable to save image" else "")
+            mutableState.value = FilterState.Saved(uri, if (uri == null) "Unable to save image" else "")
         }
     }
 
@@ -246,7 +244,7 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
         // The result is set before writing so that a failed write can reset it to null. If there
         // is no filter, it stays null and callers report an error.
         filter?.applyToOutput { image ->
-            var imageUri = MediaSaver.createTempImageUri(fileName)
+            val imageUri = MediaSaver.createTempImageUri(fileName)
             result = imageUri
             if (imageUri != null) {
                 try {
@@ -279,8 +277,8 @@ class FilterViewModel(application: Application, state: SavedStateHandle) : Andro
     fun share() {
         viewModelScope.launch {
             mutableState.value = FilterState.Loading
-            val message = saveImage()
-            mutableState.value = FilterState.Share(message, if (message == null) "Unable to share image" else "")
+            val uri = saveImage()
+            mutableState.value = FilterState.Share(uri, if (uri == null) "Unable to share image" else "")
         }
     }
 
