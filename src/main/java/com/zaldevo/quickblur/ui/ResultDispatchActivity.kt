@@ -14,7 +14,7 @@ open class ResultDispatchActivity : AppCompatActivity() {
     resultHelpers += resultHelper
   }
 
-  fun reportCrash() {
+  fun applyCrashlyticsConsent() {
     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(AppSettings.crashlyticsConsent)
   }
 

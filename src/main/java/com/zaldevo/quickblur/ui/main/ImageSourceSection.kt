@@ -52,15 +52,15 @@ class ImageSourceSection(private val source: MainViewModel.ImageSource, private 
             }
         } else {
             val size = source.images.size
-            val item = source.images.take(maxCount).toMutableList()
+            val visibleItems = source.images.take(maxCount).toMutableList()
             // The last visible image shows an overlay hinting at more images
-            if (item.size == maxCount && size > maxCount) {
+            if (visibleItems.size == maxCount && size > maxCount) {
                 // copy leaves the source item untouched, so the expanded list shows it without the
                 // overlay.
-                item[maxCount - 1] = item[maxCount - 1].copy(showMoreOverlay = true)
+                visibleItems[maxCount - 1] = visibleItems[maxCount - 1].copy(showMoreOverlay = true)
                 notifyItemChanged(start - 1)
             }
-            replaceItems(item, false)
+            replaceItems(visibleItems, false)
             if (update) {
                 notifyItemRangeRemoved(start, end - start)
             }

@@ -56,7 +56,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         // The prompted flag is saved so setupViews keeps the card hidden on later launches.
         AppSettings.promptedConsent = true
         // This runs after the consent choice has been stored by the click handler.
-        reportCrash()
+        applyCrashlyticsConsent()
         // The transition has to begin before the visibility change, otherwise the card disappears
         // without animating.
         findViewById<CardView>(R.id.consentCard).let { card ->
@@ -87,7 +87,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
                     spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
                             // Section titles span the whole row
-                            return if (this@MainActivity.adapter.getItemViewType(position) == 2) columns else 1
+                            return if (this@MainActivity.adapter.getItemViewType(position) == MainAdapter.VIEW_TYPE_TITLE) columns else 1
                         }
                     }
                 }
@@ -149,8 +149,8 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         }
     }
 
-    private fun render(_state: MainViewModel.UiState) {
-        when (_state) {
+    private fun render(state: MainViewModel.UiState) {
+        when (state) {
             is MainViewModel.UiState.Loading -> {
                 findViewById<CircularProgressIndicator>(R.id.loading).visibility = View.VISIBLE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
@@ -160,7 +160,7 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                 // The span count is passed so the adapter can lay out images in rows that match
                 // the grid.
-                adapter.setImages(_state.images, gridLayoutManager.spanCount)
+                adapter.setImages(state.images, gridLayoutManager.spanCount)
             }
             is MainViewModel.UiState.Empty -> requestStoragePermissions()
         }
@@ -358,6 +358,4 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
         }
         super.onSaveInstanceState(outState)
     }
-
-    companion object
 }
