@@ -13,12 +13,12 @@ class FitToViewRunnable(
      * Runs before the next draw, once measuredWidth and measuredHeight are set.
      */
     override fun run() {
-        val sW: Int = image.drawable.intrinsicWidth
-        val sH: Int = image.drawable.intrinsicHeight
+        val imageWidth = image.drawable.intrinsicWidth
+        val imageHeight = image.drawable.intrinsicHeight
         ResizableImage.setScale(
             image, ImageUtils.fitScale(
-                sW,
-                sH,
+                imageWidth,
+                imageHeight,
                 image.measuredWidth,
                 image.measuredHeight,
                 image.resources.getDimensionPixelSize(R.dimen.image_padding).toFloat(),

@@ -35,16 +35,16 @@ class RatioImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVie
                     View.MeasureSpec.EXACTLY -> {
                         // Integer division truncates: exact height 301 with ratio 2 gives width
                         // 150.
-                        width = (height / ratio)
+                        width = height / ratio
                     }
                     View.MeasureSpec.AT_MOST -> {
-                        width = (Math.min(height / ratio, width))
+                        width = Math.min(height / ratio, width)
                     }
                     View.MeasureSpec.UNSPECIFIED -> {
                         // With neither side constrained, this is a square of the larger suggested
                         // minimum, and ratio is not applied.
-                        width = (Math.max(suggestedMinimumHeight, suggestedMinimumWidth))
-                        height = (width)
+                        width = Math.max(suggestedMinimumHeight, suggestedMinimumWidth)
+                        height = width
                     }
                     else -> {
                         // Any other mode measures 0 by 0.
@@ -75,7 +75,7 @@ class RatioImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVie
                 View.MeasureSpec.AT_MOST -> {
                     when (heightMode) {
                         View.MeasureSpec.EXACTLY -> {
-                            width = (Math.min(height / ratio, width))
+                            width = Math.min(height / ratio, width)
                         }
                         View.MeasureSpec.AT_MOST -> {
                             // Both caps come from the tighter side, so the ratio holds: at most
@@ -83,11 +83,11 @@ class RatioImageView(context: Context, attrs: AttributeSet?) : AppCompatImageVie
                             val widthAtRatio = Math.min(height / ratio, width)
                             val heightAtRatio = Math.min(width * ratio, height)
 
-                            width = (widthAtRatio)
-                            height = (heightAtRatio)
+                            width = widthAtRatio
+                            height = heightAtRatio
                         }
                         View.MeasureSpec.UNSPECIFIED -> {
-                            height = (ratio * width)
+                            height = ratio * width
                         }
                         else -> {
                             width = 0

@@ -78,21 +78,21 @@ class ResizableImage @JvmOverloads constructor(
                 // Pinches that push further past a limit are ignored; computeMatrix still clamps
                 // any overshoot.
                 if (delta > 1 && scale < 8 || delta < 1 && scale > 0.1f) {
-                    val originalSize: Float = drawable.intrinsicHeight * scale
+                    val originalHeight: Float = drawable.intrinsicHeight * scale
                     val originalWidth: Float = drawable.intrinsicWidth * scale
                     scale *= delta
-                    val newSize: Float = drawable.intrinsicHeight * scale
+                    val newHeight: Float = drawable.intrinsicHeight * scale
                     val newWidth: Float = drawable.intrinsicWidth * scale
                     // This reduces to midpoint.x / intrinsicWidth. With midpoint 250 in a 1000px
                     // image, scaling from 1 to 2 shifts translateX by -250, so that image point
                     // stays fixed on screen.
                     val proportionX: Double =
-                        1.toDouble() - (0.0 + (drawable.intrinsicWidth - imageMidPoint.x)) / drawable.intrinsicWidth
+                        1.0 - (drawable.intrinsicWidth - imageMidPoint.x).toDouble() / drawable.intrinsicWidth
                     val proportionY: Double =
-                        1.toDouble() - (0.0 + (drawable.intrinsicHeight - imageMidPoint.y)) / drawable.intrinsicHeight
+                        1.0 - (drawable.intrinsicHeight - imageMidPoint.y).toDouble() / drawable.intrinsicHeight
                     // toInt drops the fractional part of each shift.
                     translateX += ((originalWidth - newWidth) * proportionX).toInt()
-                    translateY += ((originalSize - newSize) * proportionY).toInt()
+                    translateY += ((originalHeight - newHeight) * proportionY).toInt()
                 } else {
                     return
                 }
