@@ -47,7 +47,7 @@ object ImageUtils {
         var maxWidth = canvas.maximumBitmapWidth
         var maxHeight = canvas.maximumBitmapHeight
         val maxSize = try {
-            val egl = (EGLContext.getEGL()) as EGL10
+            val egl = EGLContext.getEGL() as EGL10
             val display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY)
             val version = IntArray(2)
             egl.eglInitialize(display, version)

@@ -18,6 +18,6 @@ class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusi
     override fun toString(): String = "$first..$last"
 
     companion object {
-        private val EMPTY = IntRange(1, 0);
+        private val EMPTY = IntRange(1, 0)
     }
 }

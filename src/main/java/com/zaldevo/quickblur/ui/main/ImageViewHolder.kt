@@ -34,9 +34,7 @@ class ImageViewHolder(itemView: View) : BaseItemViewHolder<ImageItem>(itemView) 
         var view = viewCache!![id]
 
         if (view == null) {
-            // Without a container nothing is looked up or cached.
-            val container = containerView ?: return null
-            view = container.findViewById(id)
+            view = containerView.findViewById(id)
             viewCache!![id] = view
         }
 

@@ -206,13 +206,13 @@ class MainActivity : ResultDispatchActivity(), CoroutineScope {
                 val item = adapter.getItem(position)
                 // Update the title, caret, etc if we are at the top
                 if (index == 0) {
-                    adapter.getSection(position)?.let { item ->
-                        titleText.text = item.title
+                    adapter.getSection(position)?.let { title ->
+                        titleText.text = title.title
                         titleCaret.apply {
-                            visibility = if (item.expandable) View.VISIBLE else View.GONE
-                            scaleY = item.sortOrder
+                            visibility = if (title.expandable) View.VISIBLE else View.GONE
+                            scaleY = title.sortOrder
                         }
-                        findViewById<FrameLayout>(R.id.titleLayout).isClickable = item.canExpand
+                        findViewById<FrameLayout>(R.id.titleLayout).isClickable = title.canExpand
                     }
                 }
                 if (item is TitleItem) {

@@ -15,7 +15,7 @@ class PermissionDialog(private val activity: Activity, private val requestCode: 
         setButton(
             DialogInterface.BUTTON_POSITIVE,
             context.getString(R.string.button_okay),
-            DialogInterface.OnClickListener { dialog, which ->
+            DialogInterface.OnClickListener { _, _ ->
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
@@ -31,7 +31,7 @@ class PermissionDialog(private val activity: Activity, private val requestCode: 
         setButton(
             DialogInterface.BUTTON_NEGATIVE,
             context.getString(R.string.button_cancel),
-            DialogInterface.OnClickListener { dialog, which ->
+            DialogInterface.OnClickListener { _, _ ->
                 activity.finish()
             })
     }
