@@ -66,9 +66,8 @@ class ImageSourceSection(private val source: MainViewModel.ImageSource, private 
             }
         }
 
-        val title = getHeader() as? TitleItem
         // The header carries the expansion state so the title can reflect it.
-        title?.let { setHeader(it.copy(expanded = selected)) }
+        headerItem?.let { setHeader(it.copy(expanded = selected)) }
         if (update) {
             notifyItemChanged(0)
         }
